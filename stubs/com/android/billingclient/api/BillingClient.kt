@@ -1,11 +1,9 @@
-// Stand-in for Google Play Billing: setup is OK only when the Play Store app is installed, and in-app messages
-// answer unpaid unless subscriptionStatusUpdated is set.
+// Stand-in for Google Play Billing: it answers unpaid.
 package com.android.billingclient.api
 
 import android.app.Activity
 import android.content.Context
 import android.content.pm.PackageManager.NameNotFoundException
-import com.android.billingclient.api.InAppMessageResult.InAppMessageResponseCode
 
 class BillingClient(private val context: Context) {
     companion object {
@@ -32,9 +30,9 @@ class BillingClient(private val context: Context) {
     }
 
     fun showInAppMessages(activity: Activity, params: InAppMessageParams, listener: InAppMessageResponseListener) =
-        listener.onInAppMessageResponse(InAppMessageResult(
-            if (subscriptionStatusUpdated) InAppMessageResponseCode.SUBSCRIPTION_STATUS_UPDATED else InAppMessageResponseCode.NO_ACTION_NEEDED
-        ))
+        listener.onInAppMessageResponse(InAppMessageResult(with(InAppMessageResult.InAppMessageResponseCode) {
+            if (subscriptionStatusUpdated) SUBSCRIPTION_STATUS_UPDATED else NO_ACTION_NEEDED
+        }))
 
     fun endConnection() {}
 }

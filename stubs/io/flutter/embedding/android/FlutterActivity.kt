@@ -1,4 +1,4 @@
-// Stand-in for Flutter's FlutterActivity: it creates the engine and hands it to configureFlutterEngine.
+// Stand-in for Flutter's FlutterActivity: it hands a new engine to configureFlutterEngine.
 package io.flutter.embedding.android
 
 import android.app.Activity

@@ -1,4 +1,4 @@
-// Stand-in for Flutter's engine (no Dart runs here): it only holds the messenger that method channels use.
+// Stand-in for Flutter's engine: it holds the messenger of the method channels.
 package io.flutter.embedding.engine
 
 import io.flutter.plugin.common.BinaryMessenger

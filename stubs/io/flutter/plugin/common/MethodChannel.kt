@@ -1,4 +1,4 @@
-// Stand-in for Flutter's method channels (no Dart runs here): a caller plays the Dart side through BinaryMessenger.send.
+// Stand-in for Flutter's method channels: a caller plays the Dart side through BinaryMessenger.send.
 package io.flutter.plugin.common
 
 class MethodCall(val method: String, val arguments: Any?) {

@@ -29,8 +29,8 @@ class MainActivity: FlutterActivity() {
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, SHARE_CHANNEL).setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
             thread {
                 when (call.method) {
-                    "app_installed" -> result.success(appInstalled(call.argument("app_name")!!))
-                    else -> result.notImplemented()
+                    "app_installed" -> appInstalled(call.argument("app_name")!!).let { runOnUiThread { result.success(it) } }
+                    else -> runOnUiThread { result.notImplemented() }
                 }
             }
         }

@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo
 import android.content.pm.ProviderInfo
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Looper
 import com.android.billingclient.api.BillingClient
 import com.brimeno.plantapp.MainActivity.Companion.IN_APP_MESSAGES_CHANNEL
 import com.brimeno.plantapp.MainActivity.Companion.SHARE_CHANNEL
@@ -33,22 +34,25 @@ fun install(packageName: String, vararg authorities: String) =
 
 fun launch(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-/** Plays the Dart side: sends a call and waits for its one reply, as text. */
+/** Plays the Dart side: sends a call and waits for its one reply, on the main thread, as text. */
 fun MainActivity.call(channel: String, method: String, arguments: Any? = null): String {
     val reply = ArrayBlockingQueue<String>(1)
+    val main = Looper.getMainLooper()
     flutterEngine.dartExecutor.binaryMessenger.send(channel, MethodCall(method, arguments), object : MethodChannel.Result {
-        override fun success(result: Any?) { reply.add("$result") }
-        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply.add(errorCode) }
-        override fun notImplemented() { reply.add("not implemented") }
+        fun reply(text: String) = reply.add(if (main.isCurrentThread) text else "off main thread")
+        override fun success(result: Any?) { reply("$result") }
+        override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply(errorCode) }
+        override fun notImplemented() { reply("not implemented") }
     })
-    return reply.poll(10, TimeUnit.SECONDS)!!
+    repeat(500) { shadowOf(main).idle(); reply.poll(20, TimeUnit.MILLISECONDS)?.let { return it } }
+    error("no reply")
 }
 
 fun MainActivity.appInstalled(app: String) = call(SHARE_CHANNEL, "app_installed", mapOf("app_name" to app))
 
 fun MainActivity.showInAppMessage() = call(IN_APP_MESSAGES_CHANNEL, "show_in_app_message")
 
-/** The start, as the README gives it; plain `mvn test` leaves it out. */
+/** The README's start; plain `mvn test` leaves it out. */
 @RunWith(RobolectricTestRunner::class)
 class Start {
     private fun list(property: String) = System.getProperty(property, "").split(',').filter { it.isNotEmpty() }
