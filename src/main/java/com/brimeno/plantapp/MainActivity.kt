@@ -79,9 +79,9 @@ class MainActivity: FlutterActivity() {
             // Throws NameNotFoundException when the package is not installed; the returned info is
             // not used.
             context.packageManager.getApplicationInfo(packageName, 0)
-            return true
+            true
         } catch (e: PackageManager.NameNotFoundException) {
-            return false
+            false
         }
     }
 
